@@ -163,8 +163,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(mContext, UnlockTrialActivity.class);   
 				i.putExtra("extra_show_explanation", false);
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				startActivityForResult(i, RQ_BUY_PREMIUM);
 
 
 				return false;

@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class CheckTrialStatusService extends Service {
 
-	public static final String BASEURL = "https://license-server.example/";
+	public static final String BASEURL = System.getProperty("trial.baseurl", "https://license-server.example/");
 	public static final int TRIAL_DAYS = 14;
 
 	public static final String TAG = "CheckTrialStatusService";
@@ -214,8 +214,9 @@ public class CheckTrialStatusService extends Service {
 		if (trialTimeElapsed > (TRIAL_DAYS * 86400000L)) {
 			daysRemaining = "0";
 		} else {
-			// Integer division rounds down: 13.5 days left gives 13, and 0 ms elapsed gives 14.
-			int intDaysRemaining = (int) (((TRIAL_DAYS * 86400000L) - trialTimeElapsed) / 86400000L);
+			// Rounds up: a part of a day left counts as a day, so 14 right after registration, 1 on
+			// the last day, and "0" only once the trial has ended.
+			int intDaysRemaining = (int) (((TRIAL_DAYS * 86400000L) - trialTimeElapsed + 86400000L - 1) / 86400000L);
 			Log.i(TAG, "Days remaining: " + intDaysRemaining);
 			daysRemaining = String.valueOf(intDaysRemaining);
 		}

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.zaltevel.statusbarvolume.Preferences;
 import com.zaltevel.statusbarvolume.R;
 import com.zaltevel.statusbarvolume.billing.IabHelper;
 import com.zaltevel.statusbarvolume.billing.IabResult;
@@ -227,9 +228,8 @@ public class UnlockTrialActivity extends Activity {
 	}
 
 	private void saveToSettings(String purchasedSKU) {
-		// TODO
 		if (purchasedSKU.equals(getString(R.string.sku_pro))) {
-
+			Preferences.getInstance(mContext).setIsPremium(true);
 		}
 	}
 

@@ -1,0 +1,61 @@
+package de.robv.android.xposed;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import com.android.internal.util.XmlUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Stand-in of the Xposed framework's XSharedPreferences: reads another package's default preferences
+ * file, as that package's app last stored it.
+ */
+public final class XSharedPreferences {
+	private final File mFile;
+
+	public XSharedPreferences(String packageName) {
+		mFile = new File(dataDir(packageName), "shared_prefs/" + packageName + "_preferences.xml");
+	}
+
+	/** The package's data folder; where the host runs inside an app, that app's package manager knows it. */
+	private static File dataDir(String packageName) {
+		Application app = ActivityThread.currentApplication();
+		if (app != null) {
+			try {
+				return app.createPackageContext(packageName, 0).getDataDir();
+			} catch (PackageManager.NameNotFoundException e) {
+				XposedBridge.log(e);
+			}
+		}
+		return new File(Environment.getDataDirectory(), "data/" + packageName);
+	}
+
+	public boolean makeWorldReadable() {
+		return mFile.exists() && mFile.setReadable(true, false);
+	}
+
+	public boolean getBoolean(String key, boolean defValue) {
+		Object value = read().get(key);
+		return value instanceof Boolean ? (Boolean) value : defValue;
+	}
+
+	private Map<String, ?> read() {
+		try {
+			InputStream in = new FileInputStream(mFile);
+			try {
+				return XmlUtils.readMapXml(in);
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return Collections.emptyMap();
+		}
+	}
+}
