@@ -1,7 +1,5 @@
 package de.robv.android.xposed;
 
-import java.lang.reflect.Member;
-
 /**
  * Stand-in of the Xposed framework's method hook: XposedBridge runs beforeHookedMethod, then the
  * original unless a result was set, then afterHookedMethod.
@@ -14,7 +12,6 @@ public abstract class XC_MethodHook {
 	}
 
 	public static class MethodHookParam {
-		public Member method;
 		public Object thisObject;
 		public Object[] args;
 		Object result;

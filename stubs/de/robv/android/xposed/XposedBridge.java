@@ -32,7 +32,7 @@ public final class XposedBridge {
 		Log.e(TAG, Log.getStackTraceString(t));
 	}
 
-	public static synchronized void hookMethod(Member hookMethod, XC_MethodHook callback) {
+	static synchronized void hookMethod(Member hookMethod, XC_MethodHook callback) {
 		List<XC_MethodHook> hooks = sHooks.get(hookMethod);
 		if (hooks == null) {
 			hooks = new ArrayList<XC_MethodHook>();
@@ -59,7 +59,6 @@ public final class XposedBridge {
 					: new ArrayList<XC_MethodHook>();
 		}
 		XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
-		param.method = member;
 		param.thisObject = thisObject;
 		param.args = args;
 		for (XC_MethodHook hook : hooks) {
