@@ -101,7 +101,7 @@ public class VolumePanel extends Handler {
 
 	/** The remote stream has no local slider: the panel shows as it is. */
 	public void postRemoteVolumeChanged(int streamType, int flags) {
-		obtainMessage(MSG_VOLUME_CHANGED, streamType, flags).sendToTarget();
+		postVolumeChanged(streamType, flags);
 	}
 
 	@Override
