@@ -109,8 +109,9 @@ public class VolumePanel extends Handler {
 		switch (msg.what) {
 			case MSG_VOLUME_CHANGED:
 				if ((msg.arg2 & AudioManager.FLAG_SHOW_UI) != 0) {
-					final SeekBar slider = mSliders.get(msg.arg1);
-					if (slider != null) slider.setProgress(mAudioManager.getStreamVolume(msg.arg1));
+					for (int i = 0; i < mSliders.size(); i++) {
+						mSliders.valueAt(i).setProgress(mAudioManager.getStreamVolume(mSliders.keyAt(i)));
+					}
 					if (!mDialog.isShowing()) mDialog.show();
 					resetTimeout();
 				}

@@ -51,8 +51,9 @@ public class VolumePanelTest extends AppCase {
 		idle();
 		assertEquals("hidden", moduleShows());
 
+		mAudio.setStreamVolume(AudioManager.STREAM_RING, 6, 0);
 		mAudio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
-		assertEquals("Ring 3/7, Alarm 5/7, Media 12/15", change(AudioManager.STREAM_MUSIC));
+		assertEquals("Ring 6/7, Alarm 5/7, Media 12/15", change(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
