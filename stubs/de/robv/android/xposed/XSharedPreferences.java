@@ -15,13 +15,15 @@ import java.util.Map;
 
 /**
  * Stand-in of the Xposed framework's XSharedPreferences: reads another package's default preferences
- * file, as that package's app last stored it.
+ * file when made and on each reload, as that package's app had stored it then.
  */
 public final class XSharedPreferences {
 	private final File mFile;
+	private Map<String, ?> mMap;
 
 	public XSharedPreferences(String packageName) {
 		mFile = new File(dataDir(packageName), "shared_prefs/" + packageName + "_preferences.xml");
+		reload();
 	}
 
 	/** The package's data folder; where the host runs inside an app, that app's package manager knows it. */
@@ -41,8 +43,12 @@ public final class XSharedPreferences {
 		return mFile.exists() && mFile.setReadable(true, false);
 	}
 
+	public void reload() {
+		mMap = read();
+	}
+
 	public boolean getBoolean(String key, boolean defValue) {
-		Object value = read().get(key);
+		Object value = mMap.get(key);
 		return value instanceof Boolean ? (Boolean) value : defValue;
 	}
 

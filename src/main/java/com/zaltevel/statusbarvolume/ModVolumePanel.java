@@ -33,6 +33,9 @@ public class ModVolumePanel {
 	public static final String EXTRA_LINK_VOLUMES = "extra_link_volumes";
 	public static final String EXTRA_FOREGROUND_COLOR = "extra_foreground_color";
 
+	// Permission a sender of the intent actions must hold; only apps signed as this one get it.
+	public static final String PERMISSION_CHANGE_SETTINGS = "com.zaltevel.statusbarvolume.permission.CHANGE_SETTINGS";
+
 	public static final String PACKAGE_NAME = "android";
 	private static final String TAG = "ModVolumePanel";
 	private static final String CLASS_AUDIO_SERVICE = "android.media.AudioService";
@@ -147,6 +150,7 @@ public class ModVolumePanel {
 						protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 							log("AudioService.updateStreamVolumeAlias()");
 
+							prefs.reload();
 							mVolumesLinked = prefs.getBoolean("link_volumes", true);
 
 							if (DEBUG) log("mVolumesLinked: " + mVolumesLinked);
@@ -190,7 +194,7 @@ public class ModVolumePanel {
 					intentFilter.addAction(ACTION_PREF_LINK_VOLUMES_CHANGED);
 					intentFilter.addAction(ACTION_PREF_FOREGROUND_COLOR_CHANGED);
 
-					context.registerReceiver(mBrodcastReceiver, intentFilter);
+					context.registerReceiver(mBrodcastReceiver, intentFilter, PERMISSION_CHANGE_SETTINGS, null);
 
 					// Obtain settings from the extension to initialize our VolumePanel instance.
 					Context mAppContext = context.createPackageContext(XposedInit.APP_PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);

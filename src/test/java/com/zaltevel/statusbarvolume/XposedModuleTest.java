@@ -90,7 +90,11 @@ public class XposedModuleTest extends AppCase {
 		mSystemPanel = boot(app);
 		assertEquals(AudioManager.STREAM_NOTIFICATION, notificationAlias());
 
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("link_volumes", true).commit();
 		send(new Intent(ACTION_PREF_LINK_VOLUMES_CHANGED).putExtra(EXTRA_LINK_VOLUMES, true));
+		assertEquals(AudioManager.STREAM_RING, notificationAlias());
+		// The system recomputes the aliases later, e.g. on a ringer mode change: the new setting stays.
+		call(XposedHelpers.getObjectField(mSystemPanel, "mAudioService"), "updateStreamVolumeAlias", false);
 		assertEquals(AudioManager.STREAM_RING, notificationAlias());
 		send(new Intent(ACTION_PREF_LINK_VOLUMES_CHANGED).putExtra(EXTRA_LINK_VOLUMES, false));
 		assertEquals(AudioManager.STREAM_NOTIFICATION, notificationAlias());
@@ -105,6 +109,9 @@ public class XposedModuleTest extends AppCase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putStringSet("stream_types", Collections.singleton("4")).commit();
 		idle();
+		// Once the sender lacks the permission, its settings no longer reach the module.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = null;
+		send(new Intent(ACTION_PREF_ENABLED_CHANGED).putExtra(EXTRA_ENABLED, false));
 
 		volumeChange(AudioManager.STREAM_ALARM);
 		assertEquals("Alarm 0/7", moduleShows());

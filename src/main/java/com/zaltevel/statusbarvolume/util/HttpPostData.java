@@ -75,9 +75,11 @@ public class HttpPostData extends AsyncTask<String, Void, String> {
 			response = httpclient.execute(httppost);
 		} catch (ClientProtocolException e) {
 			Log.i(TAG, "ClientProtocolException: " + e.getMessage());
+			httpclient.getConnectionManager().shutdown();
 			return "";
 		} catch (IOException e) {
 			Log.i(TAG, "IOException: " + e.getMessage());
+			httpclient.getConnectionManager().shutdown();
 			return "E_CONN";
 		}
         int statusCode = response.getStatusLine().getStatusCode();
@@ -115,6 +117,7 @@ public class HttpPostData extends AsyncTask<String, Void, String> {
 	        	break;
 	        default:
         }
+        httpclient.getConnectionManager().shutdown();
         return result;
 	}
 
