@@ -34,7 +34,6 @@ import de.devmil.common.ui.color.ColorSelectorDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
@@ -61,8 +60,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -78,13 +75,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		final String[] streams = {String.valueOf(AudioManager.STREAM_RING), String.valueOf(AudioManager.STREAM_ALARM), String.valueOf(AudioManager.STREAM_MUSIC)};
 		
-		Set<String> streamsSet = new HashSet<String>(Arrays.asList(streams));
-		Set<String> streamsSetDefaults = new HashSet<String>(Arrays.asList(Preferences.DEFAULT_STREAM_TYPES));
-		
 		mMultiSelectListPreference.setEntryValues(streams);
 		mMultiSelectListPreference.setDefaultValue(streams);
-		
-		String[] streamVals = new String[mMultiSelectListPreference.getValues().size()];
 		
 		for(String v : mMultiSelectListPreference.getValues()) {
 			
@@ -97,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 		
 		
-		Preference pref = (Preference) findPreference("custom_timeout");
+		Preference pref = findPreference("custom_timeout");
 
 		updateTimeoutTime();
 
@@ -118,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		});
 
 
-		pref = (Preference) findPreference("custom_foreground");
+		pref = findPreference("custom_foreground");
 
 
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -142,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		mAboutSummary = String.format(getString(R.string.settings_about_summary),
 				mLastAboutVersion);
-		pref = (Preference) findPreference("about");
+		pref = findPreference("about");
 		pref.setSummary(mAboutSummary);
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -156,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 
-		pref = (Preference) findPreference("trial_status");
+		pref = findPreference("trial_status");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -190,7 +182,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		else {
 
 			PreferenceCategory mCategory = (PreferenceCategory)(findPreference("cat_misc"));
-			Preference mPref = (Preference)mCategory.findPreference("trial_status");
+			Preference mPref = mCategory.findPreference("trial_status");
 
 			if (mPref != null) {
 				mCategory.removePreference(pref);
@@ -309,7 +301,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				mInterval + "");
 
 
-		Preference mCustomTimeoutPref = (Preference) findPreference("custom_timeout");
+		Preference mCustomTimeoutPref = findPreference("custom_timeout");
 		mCustomTimeoutPref.setSummary(mCustomTimeoutPrefSummary);
 		
 		Log.i(TAG, "timeout preference changed");
@@ -361,7 +353,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			trialStatusPrefSummary = String.format(getString(R.string.pref_trial_status_ended_summary), price);
 		}
 		
-		Preference mPref = (Preference) findPreference("trial_status");
+		Preference mPref = findPreference("trial_status");
 		mPref.setSummary(trialStatusPrefSummary);
 	}
 	
