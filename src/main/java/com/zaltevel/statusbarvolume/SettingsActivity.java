@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				
 				Intent intent = new Intent(mContext, BetterPickerActivity.class);
 				
-				intent.putExtra("extra_picker", 0);
+				intent.putExtra(BetterPickerActivity.EXTRA_PICKER, BetterPickerActivity.TIMEPICKER_CUSTOM_TIMEOUT);
 				
 				startActivityForResult(intent, RQ_TIMEPICKER_TIMEOUT);
 				
@@ -212,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// Oh noes, there was a problem.
 					complain("Problem setting up in-app billing: " + result);
 
-					if(result.getResponse() == 3) {
+					if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
 						//user's device does not supply Google Play Billing for IAB
 						googlePlayBillingUnavailable = true;
 
@@ -469,7 +469,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 			break;
 		case RQ_TIMEPICKER_TIMEOUT:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String result = data.getStringExtra("extra_hms");
 				
 				Log.i(TAG, "result: " + result);
@@ -500,7 +500,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				
 			}
 	
-			if(resultCode == 0) {
+			if(resultCode == RESULT_CANCELED) {
 				
 				Log.i(TAG, "TIMEPICKER_TIMEOUT RESULT_CANCELED");
 			}
