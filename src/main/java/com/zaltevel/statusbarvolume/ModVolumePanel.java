@@ -262,10 +262,10 @@ public class ModVolumePanel {
 	private static void updateStreamVolumeAlias(Object audioService) {
 		if (audioService != null) {
 			try {
-				final boolean isVoiceCapable = mVolumesLinked && XposedHelpers.getBooleanField(audioService, "mVoiceCapable");
+				final boolean notificationFollowsRing = mVolumesLinked && XposedHelpers.getBooleanField(audioService, "mVoiceCapable");
 				final int[] mStreamVolumeAlias = (int[]) XposedHelpers.getObjectField(audioService, "mStreamVolumeAlias");
 
-				mStreamVolumeAlias[STREAM_NOTIFICATION] = isVoiceCapable ? STREAM_RING : STREAM_NOTIFICATION;
+				mStreamVolumeAlias[STREAM_NOTIFICATION] = notificationFollowsRing ? STREAM_RING : STREAM_NOTIFICATION;
 
 				XposedHelpers.setObjectField(audioService, "mStreamVolumeAlias", mStreamVolumeAlias);
 
